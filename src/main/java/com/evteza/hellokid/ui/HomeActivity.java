@@ -434,6 +434,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        webView.onActivityResult(requestCode, resultCode, data);
         if (requestCode == req_RegFace) {
             if (regFaceCallback != null) {
                 BiConsumer<Boolean, String> cb = regFaceCallback;

@@ -36,7 +36,7 @@ public class AttenUtils {
                     record.setLocation(attendance.latitude,attendance.longitude);
                     AttenRecords body = new AttenRecords(Collections.singletonList(record),attendance.ruleId);
 
-                    Response<HttpData<Void>> response;
+                    Response<HttpData<Object>> response;
                     response = HttpAPI.getCoreService().addAttendanceSync(body).execute();
                     // 3. 处理响应
                     if (response.isSuccessful() && response.body() != null && response.body().getData() != null && response.body().isSucceed()) {
@@ -78,7 +78,7 @@ public class AttenUtils {
                                 AttendanceRecord record = new AttendanceRecord(attendance.studentId, imageUrl, attendance.createTime);
                                 record.setLocation(attendance.latitude,attendance.longitude);
                                 AttenRecords body = new AttenRecords(Collections.singletonList(record),attendance.ruleId);
-                                Response<HttpData<Void>> response;
+                                Response<HttpData<Object>> response;
                                 response = HttpAPI.getCoreService().addAttendanceSync(body).execute();
                                 if (response.isSuccessful() && response.body() != null && response.body().getData() != null && response.body().isSucceed()) {
                                     attendance.faceUrl = imageUrl;
@@ -98,7 +98,7 @@ public class AttenUtils {
                             record.setLocation(attendance.latitude,attendance.longitude);
                             AttenRecords body = new AttenRecords(Collections.singletonList(record),attendance.ruleId);
 
-                            Response<HttpData<Void>> response;
+                            Response<HttpData<Object>> response;
                             response = HttpAPI.getCoreService().addAttendanceSync(body).execute();
                             if (response.isSuccessful() && response.body() != null && response.body().getData() != null && response.body().isSucceed()) {
                                 attendance.status = 2; // 已上传
