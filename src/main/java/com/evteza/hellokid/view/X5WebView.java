@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -388,7 +389,7 @@ public class X5WebView extends WebView {
             InputStream is = getContext().getAssets().open(fileName, AssetManager.ACCESS_BUFFER);
             String mimeType = null;
             String fileExt = MimeTypeMap.getFileExtensionFromUrl(url);
-            if (fileExt != null) {
+            if (!TextUtils.isEmpty(fileExt)) {
                 if (url.endsWith(".js") || url.endsWith(".mjs")) {
                     mimeType = "application/javascript";
                 } else if (url.endsWith(".wasm")) {
