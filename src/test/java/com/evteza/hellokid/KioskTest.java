@@ -4,17 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.evteza.cloud.campus.R;
+import com.evteza.hellokid.facedb.DB;
 import com.evteza.hellokid.http.HttpAPI;
 import com.evteza.hellokid.js.JsInterface;
 import com.evteza.hellokid.manager.LocalManager;
 import com.evteza.hellokid.ui.HomeActivity;
+import com.evteza.hellokid.utils.Cat;
+import com.evteza.hellokid.utils.DeviceUtils;
+import com.example.datalibrary.manager.FaceSDKManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +66,13 @@ public abstract class KioskTest {
             server = new SchoolApiServer(TOKEN, ACTIVATION_CODE);
             HttpAPI.BASE_URL = server.start();
         }
+        // each test is a new start of the app: drop the singletons the last one's app left
+        ReflectionHelpers.setStaticField(Cat.class, "logFile", null);
+        ReflectionHelpers.setStaticField(DB.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalManager.class, "manager", null);
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "sn", "");
+        ReflectionHelpers.setField(FaceSDKManager.getInstance(), "faceSearch", null);
+        FaceSDKManager.initStatus = -1;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         LocalManager.getInstance().kv.encode("net_token", TOKEN);
     }
@@ -74,7 +86,7 @@ public abstract class KioskTest {
         }
     }
 
-    protected Context app() {
+    protected Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -90,6 +102,13 @@ public abstract class KioskTest {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         controllers.add(controller);
         return controller.get();
+    }
+
+    /** The user leaves the activity for another app and comes back. */
+    protected void leaveAndReturn(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) controller.pause().stop().restart().start().resume();
+        }
     }
 
     protected JsInterface bridge() {
