@@ -18,6 +18,7 @@ import com.evteza.hellokid.manager.LocalManager;
 import com.evteza.hellokid.ui.HomeActivity;
 import com.evteza.hellokid.utils.Cat;
 import com.evteza.hellokid.utils.DeviceUtils;
+import com.evteza.hellokid.utils.TTSUtils;
 import com.example.datalibrary.manager.FaceSDKManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -71,6 +72,7 @@ public abstract class KioskTest {
         ReflectionHelpers.setStaticField(DB.class, "instance", null);
         ReflectionHelpers.setStaticField(LocalManager.class, "manager", null);
         ReflectionHelpers.setStaticField(DeviceUtils.class, "sn", "");
+        ReflectionHelpers.setStaticField(TTSUtils.class, "instance", null);
         ReflectionHelpers.setField(FaceSDKManager.getInstance(), "faceSearch", null);
         FaceSDKManager.initStatus = -1;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -172,8 +174,12 @@ public abstract class KioskTest {
     }
 
     /** Runs a blocking call (the database, a synchronous request) off the main thread. */
-    protected static <T> T onWorker(Callable<T> callable) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(callable).get();
+    protected static <T> T onWorker(Callable<T> callable) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(callable).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A 640x480 NV21 camera frame: a picture of random blocks, the same for the same seed. */

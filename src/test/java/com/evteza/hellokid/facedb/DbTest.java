@@ -18,7 +18,7 @@ import java.util.List;
 public class DbTest extends KioskTest {
 
     @Test
-    public void attendanceRowsGetIdsAndPageByStatus() throws Exception {
+    public void attendanceRowsGetIdsAndPageByStatus() {
         onWorker(() -> {
             AttenDao dao = DB.get().attenDao();
             dao.deleteAttendanceEntityList(dao.getAllAttenList());
@@ -47,7 +47,7 @@ public class DbTest extends KioskTest {
     }
 
     @Test
-    public void facesReplaceByStudentAndClear() throws Exception {
+    public void facesReplaceByStudentAndClear() {
         onWorker(() -> {
             FaceDao dao = DB.get().faceDao();
             dao.deleteAll();
