@@ -80,6 +80,24 @@ public class FaceJobsTest extends KioskTest {
         return start(FaceOneToNActivity.class, new Intent(app(), FaceOneToNActivity.class).putExtra("kqId", ruleId));
     }
 
+    private Activity register(int studentId, String name) {
+        RegFace face = new RegFace();
+        face.studentId = studentId;
+        face.studentName = name;
+        return start(FaceRegisterNewActivity.class, new Intent(app(), FaceRegisterNewActivity.class).putExtra("info", face));
+    }
+
+    private static BaseFragment fragmentOf(Activity attendance) {
+        return (BaseFragment) ((FaceOneToNActivity) attendance).getSupportFragmentManager().findFragmentById(R.id.faceContent);
+    }
+
+    private static FaceEntity student(int studentId, String name) {
+        FaceEntity student = new FaceEntity();
+        student.setStudentId(studentId);
+        student.setStudentName(name);
+        return student;
+    }
+
     private static String shown(Activity activity) {
         ViewGroup users = activity.findViewById(R.id.user_layout);
         return users.getChildCount() == 0 ? "" : ((TextView) users.getChildAt(users.getChildCount() - 1).findViewById(R.id.name_text)).getText().toString();
@@ -102,12 +120,9 @@ public class FaceJobsTest extends KioskTest {
     public void registerReloadAttendAndSeeItInTodaysList() {
         startHome();
         behindTheLicence();
-        RegFace face = new RegFace();
-        face.studentId = 1001;
-        face.studentName = "小明";
 
         // 10: the camera's first face is saved, uploaded and its feature sent to the school
-        Activity register = start(FaceRegisterNewActivity.class, new Intent(app(), FaceRegisterNewActivity.class).putExtra("info", face));
+        Activity register = register(1001, "小明");
         show(register, frame(1));
         await(register::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
@@ -163,10 +178,7 @@ public class FaceJobsTest extends KioskTest {
     public void leavingRegistrationWithoutAFaceRecordsNothing() {
         startHome();
         behindTheLicence();
-        RegFace face = new RegFace();
-        face.studentId = 1002;
-        face.studentName = "小红";
-        Activity register = start(FaceRegisterNewActivity.class, new Intent(app(), FaceRegisterNewActivity.class).putExtra("info", face));
+        Activity register = register(1002, "小红");
         show(register, new byte[640 * 480 * 3 / 2]);
         register.findViewById(R.id.btn_back).performClick();
         assertTrue(register.isFinishing());
@@ -200,10 +212,8 @@ public class FaceJobsTest extends KioskTest {
         startHome();
         behindTheLicence();
         Activity attendance = attendance(78);
-        BaseFragment fragment = (BaseFragment) ((FaceOneToNActivity) attendance).getSupportFragmentManager().findFragmentById(R.id.faceContent);
-        FaceEntity student = new FaceEntity();
-        student.setStudentId(2001);
-        student.setStudentName("小刚");
+        BaseFragment fragment = fragmentOf(attendance);
+        FaceEntity student = student(2001, "小刚");
 
         fragment.upLoad(Collections.singletonList(model(student, 80f)));
         runMainTasks();
@@ -225,10 +235,8 @@ public class FaceJobsTest extends KioskTest {
         onWorker(() -> HttpAPI.getCoreService().uploadFaceFeature(new FeatureUpload(3001, "小华", "", null)).blockingFirst());
         LocalManager.getInstance().kv.encode("net_token", "expired");
         Activity attendance = attendance(79);
-        BaseFragment fragment = (BaseFragment) ((FaceOneToNActivity) attendance).getSupportFragmentManager().findFragmentById(R.id.faceContent);
-        FaceEntity student = new FaceEntity();
-        student.setStudentId(3001);
-        student.setStudentName("小华");
+        BaseFragment fragment = fragmentOf(attendance);
+        FaceEntity student = student(3001, "小华");
         fragment.upLoad(Collections.singletonList(model(student, 95f)));
         await(() -> stored(79, 3001) != null);
         assertEquals(1, stored(79, 3001).status);
