@@ -137,8 +137,9 @@ public class SchoolApiServer extends Dispatcher {
                         records.computeIfAbsent(ruleId, k -> new ArrayList<>()).add(record);
                     }
                 }
+                // refused records come back as the data; an accepted batch has none
                 return refused.size() > 0 ? answer(CODE_UNKNOWN_STUDENT, "学生不存在", refused)
-                        : answer(CODE_OK, "ok", JsonParser.parseString(form.get("records")));
+                        : answer(CODE_OK, "ok", null);
             }
             case "/schoolapi/attendance/rule_record_log": {
                 JsonArray list = new JsonArray();

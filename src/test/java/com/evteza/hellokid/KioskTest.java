@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.evteza.cloud.campus.R;
 import com.evteza.hellokid.facedb.DB;
+import com.evteza.hellokid.http.CoreService;
 import com.evteza.hellokid.http.HttpAPI;
 import com.evteza.hellokid.js.JsInterface;
 import com.evteza.hellokid.manager.LocalManager;
@@ -35,13 +36,18 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.net.ConnectException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.rxjava3.core.Observable;
+import retrofit2.Call;
 import schoolapi.SchoolApiServer;
 
 /**
@@ -73,6 +79,7 @@ public abstract class KioskTest {
         ReflectionHelpers.setStaticField(LocalManager.class, "manager", null);
         ReflectionHelpers.setStaticField(DeviceUtils.class, "sn", "");
         ReflectionHelpers.setStaticField(TTSUtils.class, "instance", null);
+        ReflectionHelpers.setStaticField(HttpAPI.class, "coreService", null);
         ReflectionHelpers.setField(FaceSDKManager.getInstance(), "faceSearch", null);
         FaceSDKManager.initStatus = -1;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -171,6 +178,26 @@ public abstract class KioskTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * From here on the network fails for the CoreService calls named (none: it works again): the
+     * call fails with an IOException, as it does when the server can't be reached.
+     */
+    protected static void networkDownFor(String... calls) {
+        ReflectionHelpers.setStaticField(HttpAPI.class, "coreService", null);
+        CoreService service = HttpAPI.getCoreService();
+        List<String> down = Arrays.asList(calls);
+        ReflectionHelpers.setStaticField(HttpAPI.class, "coreService", Proxy.newProxyInstance(CoreService.class.getClassLoader(),
+                new Class<?>[]{CoreService.class}, (proxy, method, args) -> {
+                    Object call = method.invoke(service, args);
+                    if (!down.contains(method.getName())) return call;
+                    if (call instanceof Call) {
+                        ((Call<?>) call).cancel(); // execute() throws IOException("Canceled")
+                        return call;
+                    }
+                    return Observable.error(new ConnectException("Failed to connect to " + HttpAPI.BASE_URL));
+                }));
     }
 
     /** Runs a blocking call (the database, a synchronous request) off the main thread. */

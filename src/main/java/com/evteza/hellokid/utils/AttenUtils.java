@@ -13,6 +13,7 @@ import com.evteza.hellokid.http.HttpAPI;
 import com.evteza.hellokid.http.HttpData;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,7 +40,7 @@ public class AttenUtils {
                     Response<HttpData<Object>> response;
                     response = HttpAPI.getCoreService().addAttendanceSync(body).execute();
                     // 3. 处理响应
-                    if (response.isSuccessful() && response.body() != null && response.body().getData() != null && response.body().isSucceed()) {
+                    if (response.isSuccessful() && response.body() != null && response.body().isSucceed()) {
                         attendance.faceUrl = imageUrl;
                         attendance.status = 2; // 已上传
                         DB.get().attenDao().insert(attendance);
@@ -55,6 +56,10 @@ public class AttenUtils {
                     // 图片上传失败，直接入库
                     DB.get().attenDao().insert(attendance);
                 }
+            } catch (IOException e) {
+                // 网络异常，直接入库，稍后补传
+                Log.e(TAG, "uploadNewAttendance: ", e);
+                DB.get().attenDao().insert(attendance);
             } catch (Exception e) {
                 Log.e(TAG, "uploadNewAttendance: ", e);
             }
@@ -80,7 +85,7 @@ public class AttenUtils {
                                 AttenRecords body = new AttenRecords(Collections.singletonList(record),attendance.ruleId);
                                 Response<HttpData<Object>> response;
                                 response = HttpAPI.getCoreService().addAttendanceSync(body).execute();
-                                if (response.isSuccessful() && response.body() != null && response.body().getData() != null && response.body().isSucceed()) {
+                                if (response.isSuccessful() && response.body() != null && response.body().isSucceed()) {
                                     attendance.faceUrl = imageUrl;
                                     attendance.status = 2; // 已上传
                                     DB.get().attenDao().updateAttendanceEntity(attendance);
@@ -100,7 +105,7 @@ public class AttenUtils {
 
                             Response<HttpData<Object>> response;
                             response = HttpAPI.getCoreService().addAttendanceSync(body).execute();
-                            if (response.isSuccessful() && response.body() != null && response.body().getData() != null && response.body().isSucceed()) {
+                            if (response.isSuccessful() && response.body() != null && response.body().isSucceed()) {
                                 attendance.status = 2; // 已上传
                                 DB.get().attenDao().updateAttendanceEntity(attendance);
                             } else if (response.body() != null && response.body().getData() != null && response.body().getCode() == 70001) {

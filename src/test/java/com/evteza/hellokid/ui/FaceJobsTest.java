@@ -241,18 +241,34 @@ public class FaceJobsTest extends KioskTest {
         await(() -> stored(79, 3001) != null);
         assertEquals(1, stored(79, 3001).status);
 
-        AttendanceEntity unknown = new AttendanceEntity();
-        unknown.ruleId = 79;
-        unknown.studentId = 3999;
-        unknown.status = 1;
-        unknown.faceUrl = "http://example/3999.jpg";
-        onWorker(() -> DB.get().attenDao().insert(unknown));
+        onWorker(() -> DB.get().attenDao().insert(waiting(79, 3999, "http://example/3999.jpg")));
+        onWorker(() -> DB.get().attenDao().insert(waiting(80, 3001, "http://example/3001.jpg")));
 
+        // the photo goes up, then the network fails before the record does: the punch is kept
         LocalManager.getInstance().kv.encode("net_token", TOKEN);
+        onWorker(() -> HttpAPI.getCoreService().uploadFaceFeature(new FeatureUpload(3002, "小丽", "", null)).blockingFirst());
+        networkDownFor("addAttendanceSync");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        fragment.upLoad(Collections.singletonList(model(student(3002, "小丽"), 95f)));
+        await(() -> stored(79, 3002) != null);
+        assertEquals(1, stored(79, 3002).status);
+
+        networkDownFor();
         call("webmsg", "{\"cmd\":\"uploadAtten\"}");
         await(() -> stored(79, 3001).status == 2 && stored(79, 3999).status == -1);
+        await(() -> stored(79, 3002).status == 2 && stored(80, 3001).status == 2);
         assertNotNull(stored(79, 3001).faceUrl);
-        assertEquals(1, server.recordsOf(79).size());
+        assertEquals(2, server.recordsOf(79).size());
+        assertEquals(1, server.recordsOf(80).size());
+    }
+
+    private static AttendanceEntity waiting(int ruleId, int studentId, String faceUrl) {
+        AttendanceEntity entity = new AttendanceEntity();
+        entity.ruleId = ruleId;
+        entity.studentId = studentId;
+        entity.status = 1;
+        entity.faceUrl = faceUrl;
+        return entity;
     }
 
     @Test
