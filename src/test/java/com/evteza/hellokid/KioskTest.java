@@ -40,6 +40,7 @@ import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -181,17 +182,16 @@ public abstract class KioskTest {
     }
 
     /**
-     * From here on the network fails for the CoreService calls named (none: it works again): the
-     * call fails with an IOException, as it does when the server can't be reached.
+     * The network fails once for each CoreService call named: the next such call fails with an
+     * IOException, as it does when the server can't be reached; later ones go through.
      */
-    protected static void networkDownFor(String... calls) {
-        ReflectionHelpers.setStaticField(HttpAPI.class, "coreService", null);
+    protected static void networkFailsOnceFor(String... calls) {
         CoreService service = HttpAPI.getCoreService();
-        List<String> down = Arrays.asList(calls);
+        List<String> down = Collections.synchronizedList(new ArrayList<>(Arrays.asList(calls)));
         ReflectionHelpers.setStaticField(HttpAPI.class, "coreService", Proxy.newProxyInstance(CoreService.class.getClassLoader(),
                 new Class<?>[]{CoreService.class}, (proxy, method, args) -> {
                     Object call = method.invoke(service, args);
-                    if (!down.contains(method.getName())) return call;
+                    if (!down.remove(method.getName())) return call;
                     if (call instanceof Call) {
                         ((Call<?>) call).cancel(); // execute() throws IOException("Canceled")
                         return call;

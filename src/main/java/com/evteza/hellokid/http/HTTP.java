@@ -59,7 +59,10 @@ public class HTTP {
                     if (onFinish != null) {
                         onFinish.run();
                     }
-                }).subscribe();
+                }).subscribe(o -> {
+                }, e -> {
+                    // already handed to the callback by doOnError
+                });
     }
 
     /**
@@ -121,7 +124,7 @@ public class HTTP {
             public void onSucceed(ImgUrl resp) {
                 if (cb != null) {
                     // The callback gets true plus the uploaded url on success, or false plus the
-                    // server message on failure.
+                    // server or error message on failure.
                     cb.accept(true, resp.url);
                 }
             }
@@ -131,6 +134,14 @@ public class HTTP {
                 HttpDataCallback.super.onFailure(httpData);
                 if (cb != null) {
                     cb.accept(false, httpData.getMessage());
+                }
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                HttpDataCallback.super.onError(t);
+                if (cb != null) {
+                    cb.accept(false, t.getMessage());
                 }
             }
         });

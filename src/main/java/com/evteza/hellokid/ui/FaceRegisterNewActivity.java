@@ -85,6 +85,12 @@ public class FaceRegisterNewActivity extends FaceUiActivity {
                     HttpDataCallback.super.onFailure(httpData);
                     registering.set(false);
                 }
+
+                @Override
+                public void onError(Throwable t) {
+                    HttpDataCallback.super.onError(t);
+                    registering.set(false);
+                }
             });
         });
     }

@@ -24,10 +24,12 @@ import org.junit.Test;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
@@ -77,6 +79,11 @@ public class HttpTest extends KioskTest {
             public void onFailure(HttpData<ActiveCode> httpData) {
                 outcomes.add(httpData.getCode());
             }
+
+            @Override
+            public void onError(Throwable t) {
+                outcomes.add(t.getClass());
+            }
         };
         HTTP.request(MyApplication.getInstance(), HttpAPI.getCoreService().getActiveCode(), callback);
         await(() -> outcomes.size() == 1);
@@ -108,6 +115,19 @@ public class HttpTest extends KioskTest {
         });
         await(() -> outcomes.size() == 2);
         assertEquals(70001, outcomes.get(1));
+
+        // a network error reaches onError and nothing else: no error is left over to crash the app
+        List<Throwable> uncaught = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(uncaught::add);
+        try {
+            networkFailsOnceFor("getActiveCode");
+            HTTP.request(MyApplication.getInstance(), HttpAPI.getCoreService().getActiveCode(), callback);
+            await(() -> outcomes.size() == 3);
+            assertEquals(ConnectException.class, outcomes.get(2));
+            assertTrue(uncaught.isEmpty());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test

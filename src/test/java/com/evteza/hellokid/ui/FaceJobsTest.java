@@ -121,10 +121,14 @@ public class FaceJobsTest extends KioskTest {
         startHome();
         behindTheLicence();
 
-        // 10: the camera's first face is saved, uploaded and its feature sent to the school
+        // 10: the camera's first face is saved, uploaded and its feature sent to the school; when
+        // the upload fails on the network, the next face is tried
+        networkFailsOnceFor("uploadFile");
         Activity register = register(1001, "小明");
-        show(register, frame(1));
-        await(register::isFinishing);
+        await(() -> {
+            show(register, frame(1));
+            return register.isFinishing();
+        });
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
 
         // 7: the face library comes from the school
@@ -247,13 +251,12 @@ public class FaceJobsTest extends KioskTest {
         // the photo goes up, then the network fails before the record does: the punch is kept
         LocalManager.getInstance().kv.encode("net_token", TOKEN);
         onWorker(() -> HttpAPI.getCoreService().uploadFaceFeature(new FeatureUpload(3002, "小丽", "", null)).blockingFirst());
-        networkDownFor("addAttendanceSync");
+        networkFailsOnceFor("addAttendanceSync");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         fragment.upLoad(Collections.singletonList(model(student(3002, "小丽"), 95f)));
         await(() -> stored(79, 3002) != null);
         assertEquals(1, stored(79, 3002).status);
 
-        networkDownFor();
         call("webmsg", "{\"cmd\":\"uploadAtten\"}");
         await(() -> stored(79, 3001).status == 2 && stored(79, 3999).status == -1);
         await(() -> stored(79, 3002).status == 2 && stored(80, 3001).status == 2);
