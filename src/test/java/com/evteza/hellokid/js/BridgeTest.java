@@ -28,6 +28,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -128,12 +129,14 @@ public class BridgeTest extends KioskTest {
     }
 
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt refuses a cipher GreenMail's SSL server enables
     public void uploadLogMailsTheSummaryAndTheLogFiles() throws Exception {
-        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTPS.dynamicPort());
         mail.start();
         mail.setUser("sender@mail.example", "sender@mail.example", "YOUR_MAIL_PASSWORD");
         System.setProperty("mail.smtp.host", "localhost");
-        System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtps().getPort()));
+        System.setProperty("mail.smtp.ssl.trust", "localhost"); // the test server's own certificate
         try {
             startHome();
             call("webmsg", "{\"cmd\":\"uploadLog\"}");
@@ -145,6 +148,7 @@ public class BridgeTest extends KioskTest {
         } finally {
             System.clearProperty("mail.smtp.host");
             System.clearProperty("mail.smtp.port");
+            System.clearProperty("mail.smtp.ssl.trust");
             mail.stop();
         }
     }

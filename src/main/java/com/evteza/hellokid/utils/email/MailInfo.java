@@ -7,7 +7,7 @@ import java.util.Properties;
  */
 public class MailInfo {
     private String mailServerHost;
-    private String mailServerPort = "25";
+    private String mailServerPort = "465";
     private boolean validate = false;
     private String userName;
     private String password;
@@ -17,14 +17,16 @@ public class MailInfo {
     private String content;
 
     /**
-     * The session properties. The system properties mail.smtp.host and mail.smtp.port, where set,
-     * point the mail at another server than the one named here (a local one in runs and tests).
+     * The session properties: SMTP over SSL. The system properties mail.smtp.host and
+     * mail.smtp.port, where set, point the mail at another server than the one named here (a local
+     * one in runs and tests); other mail.* system properties apply where none is set here.
      */
     public Properties getProperties() {
-        Properties p = new Properties();
+        Properties p = new Properties(System.getProperties());
         p.put("mail.smtp.host", System.getProperty("mail.smtp.host", mailServerHost));
         p.put("mail.smtp.port", System.getProperty("mail.smtp.port", mailServerPort));
         p.put("mail.smtp.auth", validate ? "true" : "false");
+        p.put("mail.smtp.ssl.enable", "true");
         return p;
     }
 

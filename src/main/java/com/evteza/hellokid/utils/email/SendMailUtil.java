@@ -1,5 +1,10 @@
 package com.evteza.hellokid.utils.email;
 
+import android.content.res.Resources;
+
+import com.evteza.cloud.campus.R;
+import com.evteza.hellokid.MyApplication;
+
 import java.io.File;
 
 public class SendMailUtil {
@@ -23,12 +28,14 @@ public class SendMailUtil {
 
     private static MailInfo creatMail(String toAdd, String subject, String content) {
         final MailInfo mailInfo = new MailInfo();
+        // 账号与密码在设置里（res/values/strings.xml），经SSL端口发送
+        Resources settings = MyApplication.getInstance().getResources();
         mailInfo.setMailServerHost("smtp.126.com");
-        mailInfo.setMailServerPort("25");
+        mailInfo.setMailServerPort("465");
         mailInfo.setValidate(true);
-        mailInfo.setUserName("sender@mail.example");
-        mailInfo.setPassword("YOUR_MAIL_PASSWORD");// 您的邮箱密码
-        mailInfo.setFromAddress("sender@mail.example");
+        mailInfo.setUserName(settings.getString(R.string.mail_user));
+        mailInfo.setPassword(settings.getString(R.string.mail_password));// 您的邮箱密码
+        mailInfo.setFromAddress(settings.getString(R.string.mail_user));
         mailInfo.setToAddress(toAdd);
         mailInfo.setSubject(subject);
         mailInfo.setContent(content);
