@@ -71,11 +71,10 @@ public class X5WebView extends WebView {
             boolean multipleChoose = fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE;
             Log.i(TAG, "onShowFileChooser: " + Arrays.toString(fileChooserParams.getAcceptTypes()) + "|" + multipleChoose);
             uploadMessageAboveL = filePathCallback;
-            // A custom chooser type is first offered to the listener; the system picker opens unless it was handled or images are requested
-            if ((!(CHOOSE_DOCUMENT.equals(fileChooseType) || CHOOSE_IMAGE.equals(fileChooseType) || CHOOSE_VIDEO.equals(fileChooseType)) ||
+            // A custom chooser type is first offered to the listener; the system picker opens unless it was handled
+            if (!(CHOOSE_DOCUMENT.equals(fileChooseType) || CHOOSE_IMAGE.equals(fileChooseType) || CHOOSE_VIDEO.equals(fileChooseType)) ||
                     mListener == null ||
-                    !mListener.onWebShowFileChooser(fileChooseType, fileChooserParams.getAcceptTypes(), fileChooserParams.getMode(), singleFileMaxSize))
-                    && !isImageMimeType(fileChooserParams.getAcceptTypes())) {
+                    !mListener.onWebShowFileChooser(fileChooseType, fileChooserParams.getAcceptTypes(), fileChooserParams.getMode(), singleFileMaxSize)) {
                 openFile(fileChooserParams.getAcceptTypes(), fileChooserParams);
             }
             maxVideoCount = 0;
@@ -266,18 +265,18 @@ public class X5WebView extends WebView {
                 final ClipData clipData = data.getClipData();
 
                 if (uri != null || clipData == null) {
-                    uploadMessageAboveL.onReceiveValue(new Uri[]{uri});
+                    callbackFiles(new Uri[]{uri});
                 } else {
                     final int count = clipData.getItemCount();
                     final Uri[] uris = new Uri[count];
                     for (int i = 0; i < count; i++) {
                         uris[i] = clipData.getItemAt(i).getUri();
                     }
-                    uploadMessageAboveL.onReceiveValue(uris);
+                    callbackFiles(uris);
                     return;
                 }
             } else {
-                uploadMessageAboveL.onReceiveValue(new Uri[]{});
+                callbackFiles(new Uri[]{});
             }
         }
     }

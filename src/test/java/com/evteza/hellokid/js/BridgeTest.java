@@ -219,20 +219,22 @@ public class BridgeTest extends KioskTest {
     @Test
     public void fileChooserReturnsThePickedFileToThePage() {
         HomeActivity home = startHome();
-        Uri[][] picked = {null};
-        webView.getWebChromeClient().onShowFileChooser(null, uris -> picked[0] = uris, new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{".pdf"}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        });
-        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        Uri file = Uri.parse("content://documents/report.pdf");
-        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
-        assertArrayEquals(new Uri[]{file}, picked[0]);
+        for (String accept : new String[]{".pdf", "image/*"}) {
+            Uri[][] picked = {null};
+            webView.getWebChromeClient().onShowFileChooser(null, uris -> picked[0] = uris, new WebChromeClient.FileChooserParams() {
+                public int getMode() { return MODE_OPEN; }
+                public String[] getAcceptTypes() { return new String[]{accept}; }
+                public boolean isCaptureEnabled() { return false; }
+                public CharSequence getTitle() { return null; }
+                public String getFilenameHint() { return null; }
+                public Intent createIntent() { return null; }
+            });
+            ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+            Uri file = Uri.parse("content://documents/picked" + accept.replace("/*", ""));
+            shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
+            assertArrayEquals(new Uri[]{file}, picked[0]);
+        }
     }
 
     @Test
