@@ -12,12 +12,19 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.evteza.hellokid.js.JsInterface;
+import com.evteza.hellokid.utils.Cat;
+import com.evteza.hellokid.utils.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -49,6 +56,36 @@ public class StartTest extends KioskTest {
         }
         runMainTasks();
         assertEquals("https://m.attendance.example/", webView.getLastLoadedUrl());
+    }
+
+    @Test
+    public void aCrashIsInTheLogFileBeforeThePlatformEndsTheProcess() throws Exception {
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        StringBuilder logged = new StringBuilder();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            File[] files = FileUtils.getLogDir().listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                logged.append(new String(readAllBytes(file), StandardCharsets.UTF_8));
+            }
+        });
+        try {
+            Cat.install(FileUtils.getLogDir().getAbsolutePath(), "hellokid", 18, "1.0.8");
+            synchronized (Cat.class) { // the log's worker thread waits, as behind an ending process
+                ReflectionHelpers.setStaticField(Cat.class, "logFile", null);
+                Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("相机打不开"));
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(installed);
+        }
+        assertTrue(logged.toString().contains("java.lang.IllegalStateException: 相机打不开"));
+    }
+
+    private static byte[] readAllBytes(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String read(InputStream in) throws Exception {

@@ -310,9 +310,10 @@ public class Cat {
 
         @Override
         public void uncaughtException(Thread t, Throwable e) {
-            // filecat only queues the write, while logcat prints at once. The previous handler
-            // runs last, so the platform's crash handling still happens.
-            filecat(Log.ERROR, "MyUEH", t.getName(), e);
+            // The file is written here and now, as filecat's queued write may never run once the
+            // process ends. The previous handler runs last, so the platform's crash handling still
+            // happens.
+            filecatSync(Log.ERROR, Thread.currentThread().getId(), "MyUEH", t.getName(), e);
             logcat(Log.ERROR, "MyUEH", t.getName(), e);
             if (defaultUEH != null) {
                 defaultUEH.uncaughtException(t, e);
