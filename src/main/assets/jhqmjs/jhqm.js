@@ -1,5 +1,5 @@
 // The page side of the androidinfo bridge, evaluated in the page by injectJHQMJS.
-// JsUtils drops these comment lines and joins the rest without line breaks: end every statement with ";".
+// JsUtils drops these whole-line comments before the script is evaluated.
 // jhqmJS.call(msg, info, cb) sends msg and info to the native side; cb gets each answer, a JSON text or undefined.
 // Callbacks stay registered: nativeHandler and backHandler answer the same call again and again.
 window.jhqmJS = window.jhqmJS || (function () {

@@ -32,7 +32,7 @@ public class JsUtils {
                     if (str != null && !str.matches("^\\s*//.*")) { // 过滤掉//开头的注释
                         str = str.trim();
                         if (!str.isEmpty()) {
-                            builder.append(str);
+                            builder.append(str).append('\n');
                         }
                     }
                 } while (str != null);

@@ -77,6 +77,7 @@ public class BridgeTest extends KioskTest {
         assertTrue(js.startsWith("javascript:window.jhqmJS"));
         assertTrue(js.contains("_onResult: function (cbId, value)") && js.contains("androidinfo.onJHQMJSMSG(cbId, msg, text)"));
         assertFalse(js.contains("//"));
+        assertTrue(js.contains("var seq = 0;\nvar pending = {};\n")); // lines stay apart
     }
 
     @Test
