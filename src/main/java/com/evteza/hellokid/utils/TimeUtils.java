@@ -35,8 +35,11 @@ public class TimeUtils {
             int year1 = cal1.get(Calendar.YEAR);
             int year2 = cal2.get(Calendar.YEAR);
             // Adds 365 or 366 for each year from year1 up to year2, then the day-of-year
-            // difference. E.g. 2023-12-31 to 2024-01-01: 365 + (1 - 365) = 1.
-            if (year1 != year2) {
+            // difference. E.g. 2023-12-31 to 2024-01-01: 365 + (1 - 365) = 1. A date1 in a later
+            // year gives the same span, negative.
+            if (year1 > year2) {
+                return -differentDays(date2, date1);
+            } else if (year1 != year2) {
                 int timeDistance = 0;
                 for (int i = year1; i < year2; i++) {
                     // Gregorian leap rule: 2024 and 2000 are leap years, 1900 is not.
