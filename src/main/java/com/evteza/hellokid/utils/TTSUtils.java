@@ -57,7 +57,7 @@ public class TTSUtils implements TextToSpeech.OnInitListener {
         this.onInitListener = listener;
 
         if (textToSpeech == null) {
-            textToSpeech = new TextToSpeech(context, this);
+            textToSpeech = new TextToSpeech(this.context, this);
         } else if (isInitialized) {
             if (listener != null) {
                 listener.onInitSuccess();
@@ -80,7 +80,7 @@ public class TTSUtils implements TextToSpeech.OnInitListener {
             int result = textToSpeech.setLanguage(Locale.CHINA);
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.e(TAG, "中文语音数据丢失或不支持");
-                isInitialized = false;
+                release(); // so that the next init starts a new engine
                 if (onInitListener != null) {
                     onInitListener.onInitFailed("中文语音数据丢失或不支持");
                 }
@@ -96,7 +96,7 @@ public class TTSUtils implements TextToSpeech.OnInitListener {
                 }
             }
         } else {
-            isInitialized = false;
+            release(); // so that the next init starts a new engine
             Log.e(TAG, "TTS初始化失败，状态码: " + status);
             if (onInitListener != null) {
                 onInitListener.onInitFailed("TTS初始化失败，状态码: " + status);

@@ -3,6 +3,7 @@ package com.evteza.hellokid.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,7 @@ public class FaceJobsTest extends KioskTest {
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(here);
         runMainTasks();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertSame(app(), shadowOf(tts).getContext()); // the engine outlives the screen
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         show(attendance, frame(1));
         await(() -> server.recordsOf(77).size() == 1);
