@@ -175,6 +175,22 @@ public class HomeActivity extends BaseActivity {
                     }
                 });
             }
+
+            @Override
+            public void onFailure(HttpData<ActiveCode> httpData) {
+                HttpDataCallback.super.onFailure(httpData);
+                if (action != null) {
+                    action.accept(false, httpData.getMessage());
+                }
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                HttpDataCallback.super.onError(t);
+                if (action != null) {
+                    action.accept(false, "网络错误");
+                }
+            }
         });
     }
 
@@ -263,6 +279,14 @@ public class HomeActivity extends BaseActivity {
                     result.accept(false, "网络错误");
                 }
             }
+
+            @Override
+            public void onError(Throwable t) {
+                HttpDataCallback.super.onError(t);
+                if (result != null) {
+                    result.accept(false, "网络错误");
+                }
+            }
         });
     }
 
@@ -275,7 +299,12 @@ public class HomeActivity extends BaseActivity {
                 BdApiUtils.loadDbFaceList(() -> {
                     offlineFaceLibLoad = true;
                     ToastUtils.toast(mContext, "欢迎使用幼儿园考勤");
+                    if (result != null) {
+                        result.accept(true, "加载完成");
+                    }
                 });
+            } else if (result != null) {
+                result.accept(true, "加载完成");
             }
         }
     }
