@@ -99,14 +99,15 @@ public abstract class PermissionActivity extends RxAppCompatActivity {
             callback.onPreRequest(permission,() ->{
                 boolean preShouldTip = shouldGiveReasonForPermission(permission);
                 requestPermissions(new String[]{ permission}, (vp, vs) -> {
-                    if (isAllTrue(vs)) {
+                    if (vs.length > 0 && isAllTrue(vs)) {
                         callback.onGranted(permission);
                         callback.onFinal(true, false);
                     }else{
                         boolean shouldTip = shouldGiveReasonForPermission(permission);
                         // A denial with no rationale both before and after the dialog gives true,
-                        // meaning the user is sent to the app details screen.
-                        boolean shouldGoto = shouldGotoAppDetail(preShouldTip,shouldTip);
+                        // meaning the user is sent to the app details screen. No results at all
+                        // mean the request was cancelled: neither granted nor sent there.
+                        boolean shouldGoto = vs.length > 0 && shouldGotoAppDetail(preShouldTip,shouldTip);
                         callback.onDenied(permission, shouldGoto);
                         callback.onFinal(false, shouldGoto);
                     }
