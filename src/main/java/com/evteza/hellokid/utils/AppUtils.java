@@ -59,9 +59,9 @@ public class AppUtils {
     }
 
     public static int formatDoubleTOInt(double dou1, double dou2) {
-        BigDecimal bld1 = new BigDecimal(Double.valueOf(dou1));
+        BigDecimal bld1 = BigDecimal.valueOf(dou1);
         bld1 = bld1.setScale(2, BigDecimal.ROUND_HALF_UP);
-        BigDecimal bld2 = new BigDecimal(Double.valueOf(dou2));
+        BigDecimal bld2 = BigDecimal.valueOf(dou2);
         BigDecimal result = bld1.multiply(bld2);
         return result.intValue();
     }
@@ -98,7 +98,7 @@ public class AppUtils {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = context.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = context.getWindow().getDecorView();
@@ -113,7 +113,7 @@ public class AppUtils {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = context.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = context.getWindow().getDecorView();
