@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class TimeUtils {
+    // Shared formats are not thread-safe: the methods that use them are synchronized.
     private static final DateFormat DEFAULT_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private static final DateFormat DEFAULT_FORMAT_HHMMSS = new SimpleDateFormat("HH:mm:ss");
@@ -64,7 +65,7 @@ public class TimeUtils {
         return string2Date(time, DEFAULT_FORMAT);
     }
 
-    public static String getFmt2ServerDate(Date date) {
+    public static synchronized String getFmt2ServerDate(Date date) {
         return DEFAULT_FORMAT.format(date);
     }
 
@@ -73,7 +74,7 @@ public class TimeUtils {
         return string2Date(time, DEFAULT_FORMAT_HHMMSS);
     }
 
-    public static Date string2Date(String time, DateFormat dateFormat) {
+    public static synchronized Date string2Date(String time, DateFormat dateFormat) {
         try {
             // Returns null when the text does not match the format.
             return dateFormat.parse(time);
@@ -229,7 +230,7 @@ public class TimeUtils {
     }
 
 
-    public static String time2Date(Long time) {
+    public static synchronized String time2Date(Long time) {
         try {
             // A Long is formatted as epoch milliseconds; failures, such as a null time, return an
             // empty string.
