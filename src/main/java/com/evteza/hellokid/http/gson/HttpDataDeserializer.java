@@ -23,9 +23,6 @@ public class HttpDataDeserializer implements JsonDeserializer<HttpData<?>> {
             if (fromJson != null && !fromJson.isSucceed()) {
                 AppUtils.localLogE("httperror:" + fromJson);
             }
-            if (fromJson == null) {
-                return null;
-            }
             return fromJson;
         } catch (Exception e) {
             if (!json.isJsonObject()) {

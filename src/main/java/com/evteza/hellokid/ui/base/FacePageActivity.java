@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.datalibrary.fragment.BaseFragment;
@@ -27,8 +26,8 @@ public abstract class FacePageActivity extends FaceUiActivity implements View.On
         super.initView();
         // A missing "kqId" extra becomes 0, which the fragment receives unchanged.
         int kqId = getIntent().getIntExtra("kqId", 0);
-        ((ImageView) findViewById(R.id.btn_back)).setOnClickListener(this);
-        preText = (TextView) findViewById(R.id.preview_text);
+        findViewById(R.id.btn_back).setOnClickListener(this);
+        preText = findViewById(R.id.preview_text);
         preText.setOnClickListener(this);
         preText.setTextColor(Color.parseColor("#000000"));
         preFragment = new AttendanceFragment();
