@@ -193,8 +193,8 @@ public class X5WebView extends WebView {
         return false;
     }
 
-    public X5WebView(Context arg0) {
-        super(arg0);
+    public X5WebView(Context context) {
+        super(context);
         setBackgroundColor(85621);
     }
 
@@ -207,8 +207,8 @@ public class X5WebView extends WebView {
         initWebViewSettings();
         this.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                Log.e("-----------", s);
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                Log.e("-----------", url);
             }
         });
     }
@@ -240,8 +240,7 @@ public class X5WebView extends WebView {
 
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
-        boolean value = super.drawChild(canvas, child, drawingTime);
-        return value;
+        return super.drawChild(canvas, child, drawingTime);
     }
 
     public void setMaxImageCount(int maxImgCount) {
@@ -365,14 +364,13 @@ public class X5WebView extends WebView {
 
     static String MAP_FOLDER = "unisc/h5/";
 
-    protected WebResourceResponse interceptRequest(WebResourceRequest response) {
-        String url = response.getUrl().getPath();
-        if (url != null) {
-            Log.i(TAG, "interceptRequest: " + url);
+    protected WebResourceResponse interceptRequest(WebResourceRequest request) {
+        String path = request.getUrl().getPath();
+        if (path != null) {
+            Log.i(TAG, "interceptRequest: " + path);
             String folder = "/unisc/h5/";
-            if (url.startsWith(folder)) {
-                WebResourceResponse resp = getWebRespFromLocalFile(url.substring(folder.length()));
-                return resp;
+            if (path.startsWith(folder)) {
+                return getWebRespFromLocalFile(path.substring(folder.length()));
             }
         }
         return null;
@@ -401,8 +399,7 @@ public class X5WebView extends WebView {
             }
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("Access-Control-Allow-Origin", "*");
-            WebResourceResponse resp = new WebResourceResponse(mimeType, null, 200, "OK", headers, is);
-            return resp;
+            return new WebResourceResponse(mimeType, null, 200, "OK", headers, is);
         } catch (Exception e) {
             Log.e(TAG, "handle: ", e);
         }
