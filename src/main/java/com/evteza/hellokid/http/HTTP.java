@@ -86,8 +86,7 @@ public class HTTP {
                     // logout message, and any other server failure goes to onFailure.
                     if (obj.isSucceed()) {
                         callback.onSucceed(obj.getData());
-                    } else
-                        if (obj.isTokenFailure()) {
+                    } else if (obj.isTokenFailure()) {
                         AppUtils.localLogI("HTTPrequest: need refresh token ");
 
                         // On token failure neither onSucceed nor onFailure is called; only

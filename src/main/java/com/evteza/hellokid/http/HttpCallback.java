@@ -23,8 +23,7 @@ public interface HttpCallback<T> {
         // not just the top exception.
         if (ThrowableUtils.getCause(t, SocketTimeoutException.class) != null) {
             Toaster.show("网络请求超时，请稍后再试");
-        } else
-            if (ThrowableUtils.getCause(t, ConnectException.class) != null) {
+        } else if (ThrowableUtils.getCause(t, ConnectException.class) != null) {
             Toaster.show("无法连接服务器，请检查网络");
         } else {
             Throwable cause = ThrowableUtils.getCause(t);

@@ -154,8 +154,7 @@ public class JsMsgHandler implements JsInterface.JSMsgHandler {
                     data.put("status", status);
                     data.put("result", result);
 
-                    String valuee = GsonHolder.getGson().toJson(data);
-                    callback.onReceiveValue(valuee);
+                    callback.onReceiveValue(GsonHolder.getGson().toJson(data));
                 });
             } else if ("onLogin".equals(msg)) {
                 LoginInfo loginfo = GsonHolder.getGson().fromJson(info, LoginInfo.class);
@@ -191,8 +190,7 @@ public class JsMsgHandler implements JsInterface.JSMsgHandler {
                     data.put("status", status);
                     data.put("result", result);
 
-                    String valuee = GsonHolder.getGson().toJson(data);
-                    callback.onReceiveValue(valuee);
+                    callback.onReceiveValue(GsonHolder.getGson().toJson(data));
                 });
             }  else if ("registerFace".equals(msg)) {
                 registerFace(GsonHolder.getGson().fromJson(info, RegFace.class), (status, result)-> {
@@ -200,8 +198,7 @@ public class JsMsgHandler implements JsInterface.JSMsgHandler {
                     data.put("status", status);
                     data.put("result", result);
 
-                    String valuee = GsonHolder.getGson().toJson(data);
-                    callback.onReceiveValue(valuee);
+                    callback.onReceiveValue(GsonHolder.getGson().toJson(data));
                 });
             } else if ("backHandler".equals(msg)) {
                 X5WebView webView = getWebView();
@@ -218,8 +215,7 @@ public class JsMsgHandler implements JsInterface.JSMsgHandler {
                     data.put("status", status);
                     data.put("result", result);
 
-                    String valuee = GsonHolder.getGson().toJson(data);
-                    callback.onReceiveValue(valuee);
+                    callback.onReceiveValue(GsonHolder.getGson().toJson(data));
                 });
             } else if("installApk".equals(msg)) {
                 ReqApkInstall apkInstall = GsonHolder.getGson().fromJson(info, ReqApkInstall.class);
@@ -228,8 +224,7 @@ public class JsMsgHandler implements JsInterface.JSMsgHandler {
                     data.put("status", status);
                     data.put("result", result);
 
-                    String valuee = GsonHolder.getGson().toJson(data);
-                    callback.onReceiveValue(valuee);
+                    callback.onReceiveValue(GsonHolder.getGson().toJson(data));
                 });
             } else {
                 Cat.w(TAG, "onjsmsg1: " + msg + "/" + info);

@@ -37,8 +37,7 @@ public class AttenUtils {
                     record.setLocation(attendance.latitude,attendance.longitude);
                     AttenRecords body = new AttenRecords(Collections.singletonList(record),attendance.ruleId);
 
-                    Response<HttpData<Object>> response;
-                    response = HttpAPI.getCoreService().addAttendanceSync(body).execute();
+                    Response<HttpData<Object>> response = HttpAPI.getCoreService().addAttendanceSync(body).execute();
                     // 3. 处理响应
                     if (response.isSuccessful() && response.body() != null && response.body().isSucceed()) {
                         attendance.faceUrl = imageUrl;
@@ -83,8 +82,7 @@ public class AttenUtils {
                                 AttendanceRecord record = new AttendanceRecord(attendance.studentId, imageUrl, attendance.createTime);
                                 record.setLocation(attendance.latitude,attendance.longitude);
                                 AttenRecords body = new AttenRecords(Collections.singletonList(record),attendance.ruleId);
-                                Response<HttpData<Object>> response;
-                                response = HttpAPI.getCoreService().addAttendanceSync(body).execute();
+                                Response<HttpData<Object>> response = HttpAPI.getCoreService().addAttendanceSync(body).execute();
                                 if (response.isSuccessful() && response.body() != null && response.body().isSucceed()) {
                                     attendance.faceUrl = imageUrl;
                                     attendance.status = 2; // 已上传
@@ -103,8 +101,7 @@ public class AttenUtils {
                             record.setLocation(attendance.latitude,attendance.longitude);
                             AttenRecords body = new AttenRecords(Collections.singletonList(record),attendance.ruleId);
 
-                            Response<HttpData<Object>> response;
-                            response = HttpAPI.getCoreService().addAttendanceSync(body).execute();
+                            Response<HttpData<Object>> response = HttpAPI.getCoreService().addAttendanceSync(body).execute();
                             if (response.isSuccessful() && response.body() != null && response.body().isSucceed()) {
                                 attendance.status = 2; // 已上传
                                 DB.get().attenDao().updateAttendanceEntity(attendance);
