@@ -70,12 +70,12 @@ public class LocalManager {
             return null;
         }
         AppUtils.logD("fileName: " + name + " time: " + createTime);
-        String s = uploadOss(compressFile, createTime, userCode);
-        if (TextUtils.isEmpty(s)) {
+        String ossUrl = uploadOss(compressFile, createTime, userCode);
+        if (TextUtils.isEmpty(ossUrl)) {
             AppUtils.localLogE("startUploadOrderFacePhotoLoop==ossUrl==is==empty");
             return null;
         }
-        return s;
+        return ossUrl;
     }
 
 

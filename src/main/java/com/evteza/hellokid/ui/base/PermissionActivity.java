@@ -98,8 +98,8 @@ public abstract class PermissionActivity extends RxAppCompatActivity {
             // flag afterwards.
             callback.onPreRequest(permission,() ->{
                 boolean preShouldTip = shouldGiveReasonForPermission(permission);
-                requestPermissions(new String[]{ permission}, (vp, vs) -> {
-                    if (vs.length > 0 && isAllTrue(vs)) {
+                requestPermissions(new String[]{ permission}, (permissions, granted) -> {
+                    if (granted.length > 0 && isAllTrue(granted)) {
                         callback.onGranted(permission);
                         callback.onFinal(true, false);
                     }else{
@@ -107,7 +107,7 @@ public abstract class PermissionActivity extends RxAppCompatActivity {
                         // A denial with no rationale both before and after the dialog gives true,
                         // meaning the user is sent to the app details screen. No results at all
                         // mean the request was cancelled: neither granted nor sent there.
-                        boolean shouldGoto = vs.length > 0 && shouldGotoAppDetail(preShouldTip,shouldTip);
+                        boolean shouldGoto = granted.length > 0 && shouldGotoAppDetail(preShouldTip,shouldTip);
                         callback.onDenied(permission, shouldGoto);
                         callback.onFinal(false, shouldGoto);
                     }
@@ -125,12 +125,12 @@ public abstract class PermissionActivity extends RxAppCompatActivity {
      * fold: granted is ANDed and go-to-details is ORed. An empty array reports onFinal(true,
      * false) at once.
      */
-    private void requestPermission(String[] permission, PermissionCallback callback, int indx, boolean isAllGrantedLast, boolean containShouldGoAppDetailLast) {
-        boolean finished = indx >= permission.length;
+    private void requestPermission(String[] permission, PermissionCallback callback, int index, boolean isAllGrantedLast, boolean containShouldGoAppDetailLast) {
+        boolean finished = index >= permission.length;
         if (finished) {
             callback.onFinal(isAllGrantedLast, containShouldGoAppDetailLast);
         } else {
-            requestPermission(permission[indx], new PermissionCallback() {
+            requestPermission(permission[index], new PermissionCallback() {
                 @Override
                 public void onPreRequest(String permission, Runnable nextAction) {
                     if (callback != null) callback.onPreRequest(permission, nextAction);
@@ -148,7 +148,7 @@ public abstract class PermissionActivity extends RxAppCompatActivity {
 
                 @Override
                 public void onFinal(boolean isAllGranted, boolean containShouldGoAppDetail) {
-                    requestPermission(permission, callback, indx + 1, isAllGrantedLast && isAllGranted, containShouldGoAppDetailLast || containShouldGoAppDetail);
+                    requestPermission(permission, callback, index + 1, isAllGrantedLast && isAllGranted, containShouldGoAppDetailLast || containShouldGoAppDetail);
                 }
             });
         }
@@ -164,7 +164,7 @@ public abstract class PermissionActivity extends RxAppCompatActivity {
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(desc)) {
             // The window manager is kept so hidePermissionBar removes the bar from the one it was
             // added to.
-            WindowManager mc = lastWindowsManager = activity.getWindow().getWindowManager();
+            WindowManager windowManager = lastWindowsManager = activity.getWindow().getWindowManager();
             // The bar is added only once. Later calls only replace its two texts.
             if (permissionBar == null) {
                 permissionBar = LayoutInflater.from(activity).inflate(R.layout.ui_permission_detail,null);
@@ -172,7 +172,7 @@ public abstract class PermissionActivity extends RxAppCompatActivity {
                 params.gravity = Gravity.TOP;
                 params.width = (int) (ScreenUtils.getScreenWidth() - ViewUtils.dpToPx(this, 20));
                 params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                mc.addView(permissionBar,params);
+                windowManager.addView(permissionBar,params);
             }
             ((TextView)permissionBar.findViewById(R.id.permission_name)).setText(name);
             ((TextView)permissionBar.findViewById(R.id.permission_desc)).setText(desc);
@@ -204,16 +204,16 @@ public abstract class PermissionActivity extends RxAppCompatActivity {
         }else{
             Activity activity = ActivityUtils.getTopActivity();
             if (activity != null) {
-                WindowManager mc = activity.getWindow().getWindowManager();
-                if (permissionBar != null) mc.removeView(permissionBar);
+                WindowManager windowManager = activity.getWindow().getWindowManager();
+                if (permissionBar != null) windowManager.removeView(permissionBar);
             }
             permissionBar = null;
         }
 
     }
 
-    private boolean shouldGotoAppDetail(boolean preShouldTip,boolean thisShoudTip) {
-        return !preShouldTip && !thisShoudTip;
+    private boolean shouldGotoAppDetail(boolean preShouldTip,boolean thisShouldTip) {
+        return !preShouldTip && !thisShouldTip;
     }
 
     public interface PermissionCallback {

@@ -9,24 +9,24 @@ import java.io.File;
 
 public class SendMailUtil {
     public static void sendSync(String toAdd, String subject, String content, final File... files) {
-        final MailInfo mailInfo = creatMail(toAdd, subject, content);
-        final MailSender sms = new MailSender();
-        sms.sendFileMail(mailInfo, files);
+        final MailInfo mailInfo = createMail(toAdd, subject, content);
+        final MailSender sender = new MailSender();
+        sender.sendFileMail(mailInfo, files);
     }
 
     public static void send(String toAdd, String subject, String content) {
-        final MailInfo mailInfo = creatMail(toAdd, subject, content);
-        final MailSender sms = new MailSender();
+        final MailInfo mailInfo = createMail(toAdd, subject, content);
+        final MailSender sender = new MailSender();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                sms.sendTextMail(mailInfo);
+                sender.sendTextMail(mailInfo);
             }
         }).start();
 
     }
 
-    private static MailInfo creatMail(String toAdd, String subject, String content) {
+    private static MailInfo createMail(String toAdd, String subject, String content) {
         final MailInfo mailInfo = new MailInfo();
         // 账号与密码在设置里（res/values/strings.xml），经SSL端口发送
         Resources settings = MyApplication.getInstance().getResources();
