@@ -17,20 +17,20 @@ public interface AttenDao {
      * REPLACE means an entity whose id already exists overwrites that row instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    long insert(AttendanceEntity faceEntity);
+    long insert(AttendanceEntity attendance);
 
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void saveAttendanceEntityList(List<AttendanceEntity> userinfolist);
+    void saveAttendanceEntityList(List<AttendanceEntity> attendanceList);
 
     @Delete
-    int deleteAtten(AttendanceEntity faceEntity);
+    int deleteAtten(AttendanceEntity attendance);
 
     @Delete
     void deleteAttendanceEntityList(List<AttendanceEntity> deletelist);
 
     @Update
-    int updateAttendanceEntity(AttendanceEntity userinfo2);
+    int updateAttendanceEntity(AttendanceEntity attendance);
 
     @Query("SELECT * FROM attenlib")
     List<AttendanceEntity> getAllAttenList();

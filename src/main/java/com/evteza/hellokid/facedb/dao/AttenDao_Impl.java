@@ -128,14 +128,14 @@ public final class AttenDao_Impl implements AttenDao {
   }
 
   @Override
-  public long insert(final AttendanceEntity faceEntity) {
+  public long insert(final AttendanceEntity attendance) {
     // Throws if called while a suspending transaction is in progress.
     __db.assertNotSuspendingTransaction();
     // If the insert throws, setTransactionSuccessful is skipped and endTransaction rolls back.
     __db.beginTransaction();
     try {
       // This is the row id SQLite stored, which for an id of 0 is the newly generated one.
-      long _result = __insertionAdapterOfAttendanceEntity.insertAndReturnId(faceEntity);
+      long _result = __insertionAdapterOfAttendanceEntity.insertAndReturnId(attendance);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -144,13 +144,13 @@ public final class AttenDao_Impl implements AttenDao {
   }
 
   @Override
-  public void saveAttendanceEntityList(final List<AttendanceEntity> userinfolist) {
+  public void saveAttendanceEntityList(final List<AttendanceEntity> attendanceList) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // The whole list shares one transaction, so a failure on any item undoes the earlier inserts
       // of this call.
-      __insertionAdapterOfAttendanceEntity.insert(userinfolist);
+      __insertionAdapterOfAttendanceEntity.insert(attendanceList);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -158,13 +158,13 @@ public final class AttenDao_Impl implements AttenDao {
   }
 
   @Override
-  public int deleteAtten(final AttendanceEntity faceEntity) {
+  public int deleteAtten(final AttendanceEntity attendance) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       int _total = 0;
       // Matches on id only and returns 0 when no row has that id.
-      _total += __deletionAdapterOfAttendanceEntity.handle(faceEntity);
+      _total += __deletionAdapterOfAttendanceEntity.handle(attendance);
       __db.setTransactionSuccessful();
       return _total;
     } finally {
@@ -186,13 +186,13 @@ public final class AttenDao_Impl implements AttenDao {
   }
 
   @Override
-  public int updateAttendanceEntity(final AttendanceEntity faceEntity) {
+  public int updateAttendanceEntity(final AttendanceEntity attendance) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       int _total = 0;
       // Returns 1 if the id exists and 0 otherwise.
-      _total += __updateAdapterOfAttendanceEntity.handle(faceEntity);
+      _total += __updateAdapterOfAttendanceEntity.handle(attendance);
       __db.setTransactionSuccessful();
       return _total;
     } finally {

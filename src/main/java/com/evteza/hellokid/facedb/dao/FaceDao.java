@@ -21,7 +21,7 @@ public interface FaceDao {
 
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void saveFaceEntityList(List<FaceEntity> userinfolist);
+    void saveFaceEntityList(List<FaceEntity> faceEntityList);
 
     @Delete
     int deleteFace(FaceEntity faceEntity);
@@ -30,7 +30,7 @@ public interface FaceDao {
     void deleteFaceEntitys(List<FaceEntity> deletelist);
 
     @Update
-    int updateFaceEntity(FaceEntity userinfo2);
+    int updateFaceEntity(FaceEntity faceEntity);
 
     @Query("SELECT * FROM facelib")
     List<FaceEntity> getAllFaces();

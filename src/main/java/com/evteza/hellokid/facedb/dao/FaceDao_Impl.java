@@ -117,13 +117,13 @@ public final class FaceDao_Impl implements FaceDao {
   }
 
   @Override
-  public void saveFaceEntityList(final List<FaceEntity> userinfolist) {
+  public void saveFaceEntityList(final List<FaceEntity> faceEntityList) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // The whole list goes in under one transaction: either every row is written or none is. An
       // empty list writes nothing.
-      __insertionAdapterOfFaceEntity.insert(userinfolist);
+      __insertionAdapterOfFaceEntity.insert(faceEntityList);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
