@@ -101,7 +101,7 @@ public class LocalManager {
                 return compressImageToSpecificSize(result.get(0), 500);
             }
         } catch (Exception e) {
-            AppUtils.epst(e);
+            AppUtils.printStackTrace(e);
         }
         return imgFile;
     }

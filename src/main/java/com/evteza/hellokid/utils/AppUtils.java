@@ -52,8 +52,8 @@ public class AppUtils {
                         }
                     }
                 }
-                String reciever = "log-receiver@mail.example";
-                SendMailUtil.sendSync(reciever, subject, content, fileList.toArray(new File[0]));
+                String receiver = "log-receiver@mail.example";
+                SendMailUtil.sendSync(receiver, subject, content, fileList.toArray(new File[0]));
             }
         }).start();
     }
@@ -124,11 +124,11 @@ public class AppUtils {
         }
     }
 
-    public static void epst(Exception e) {
+    public static void printStackTrace(Exception e) {
         if (AppConstant.DEBUG) e.printStackTrace();
     }
 
-    public static void epst(Throwable e) {
+    public static void printStackTrace(Throwable e) {
         if (AppConstant.DEBUG) e.printStackTrace();
     }
 
@@ -204,7 +204,7 @@ public class AppUtils {
     }
 
 
-    public static Integer getNumberThree(Integer[] intarray, Integer num) {
+    public static Integer getClosestNumber(Integer[] intarray, Integer num) {
         int mindis = Math.abs(num - intarray[0]);
         int minnum = intarray[0];
         for (int i : intarray) {
@@ -217,7 +217,7 @@ public class AppUtils {
         return minnum;
     }
 
-    public static Integer getNumberThree2(List<Integer> intarray, Integer num) {
+    public static Integer getClosestNumber(List<Integer> intarray, Integer num) {
         int mindis = Math.abs(num - intarray.get(0));
         int minnum = intarray.get(0);
         for (int i : intarray) {
@@ -253,8 +253,7 @@ public class AppUtils {
     }
 
     public static void getScreenPx(Context context) {
-        DisplayManager mDisplayManager;
-        mDisplayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
+        DisplayManager mDisplayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         Display[] displays = mDisplayManager.getDisplays();
         if (displays.length < 2) return;
         int width1 = displays[0].getMode().getPhysicalWidth();

@@ -85,9 +85,7 @@ public class FileUtils {
         return new File(logDir, AppConstant.MY_DIRECTORY_LOG);
     }
     public static File getLogFile() {
-        String str = (getLogDir().getAbsolutePath() + File.separatorChar)+"logs_0.csv";
-        File logFile = new File(str);
-        return logFile;
+        return new File(getLogDir().getAbsolutePath() + File.separatorChar + "logs_0.csv");
     }
 
     /**
@@ -187,7 +185,7 @@ public class FileUtils {
      * Must equal the authority of the FileProvider declared in the manifest, or getUriForFile
      * throws.
      */
-    private static final String fileProviderAuthority = String.format("%s.files", "com.evteza.cloud.campus");
+    private static final String fileProviderAuthority = "com.evteza.cloud.campus.files";
 
     public static Uri getUriForFile(File file) {
         return FileProvider.getUriForFile(MyApplication.getInstance(), fileProviderAuthority, file);

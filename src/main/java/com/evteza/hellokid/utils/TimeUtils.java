@@ -141,8 +141,7 @@ public class TimeUtils {
      */
     public static String hour_minute_second(Date date) {
         // %tT gives 24-hour HH:mm:ss, e.g. 13:14:09.
-        String strDate = String.format("%tT", date);
-        return strDate;
+        return String.format("%tT", date);
     }
 
     /**
@@ -209,15 +208,13 @@ public class TimeUtils {
     public static long getAgoTime(int agoMonth) {
 
         Date date = new Date();
-        Date mydate = new Date();
 
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         // Calendar.add clamps the day, e.g. March 31 minus one month gives the last day of
         // February.
         c.add(Calendar.MONTH, -agoMonth);
-        mydate = c.getTime();
-        return mydate.getTime() / 1000;
+        return c.getTime().getTime() / 1000;
 
     }
 
@@ -236,7 +233,7 @@ public class TimeUtils {
             // empty string.
             return DATE_FORMAT.format(time);
         } catch (Exception e) {
-            AppUtils.epst(e);
+            AppUtils.printStackTrace(e);
             return "";
         }
     }
