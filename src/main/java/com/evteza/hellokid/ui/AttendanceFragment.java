@@ -121,8 +121,8 @@ public class AttendanceFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(HttpData<List<AttendanceInfo>> e) {
-                HttpDataCallback.super.onFailure(e);
+            public void onFailure(HttpData<List<AttendanceInfo>> httpData) {
+                HttpDataCallback.super.onFailure(httpData);
             }
         });
     }

@@ -380,8 +380,8 @@ public class HomeActivity extends BaseActivity {
             return;
         }
 
-        String permission[] = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION};
-        requestPermission(permission, new PermissionActivity.PermissionCallback() {
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION};
+        requestPermission(permissions, new PermissionActivity.PermissionCallback() {
             @Override
             public void onPreRequest(String permName, Runnable realRequestAction) {
                 PermissionActivity.PermissionCallback.super.onPreRequest(permName, realRequestAction);

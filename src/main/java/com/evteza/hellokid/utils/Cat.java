@@ -20,7 +20,8 @@ import java.util.concurrent.Executors;
 public class Cat {
 
     /**
-     * Not thread-safe, but only used inside filecatSync, which runs on the single worker.
+     * Not thread-safe; used inside filecatSync, which runs on the single worker, or on a crashing
+     * thread just before the process ends.
      */
     private static final SimpleDateFormat SDF_READABLE = new SimpleDateFormat("HH:mm:ss.SSS");
     private static volatile ExecutorService singleThread;
