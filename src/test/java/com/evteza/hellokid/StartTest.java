@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
-/** Job 1: the start. */
+/** The start. */
 public class StartTest extends KioskTest {
 
     @Test

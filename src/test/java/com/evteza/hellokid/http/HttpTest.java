@@ -38,7 +38,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import retrofit2.Converter;
 import retrofit2.converter.gson.MyGsonConverterFactory;
 
-/** The HTTP rules every server job (4, 5, 7, 8, 10, 11) goes through. */
+/** The HTTP rules every call to the school's server goes through. */
 public class HttpTest extends KioskTest {
 
     public static class NativeMsgs {

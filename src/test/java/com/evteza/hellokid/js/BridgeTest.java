@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Jobs 2-6 and 12-17: the page drives them through the androidinfo bridge. */
+/** What the page drives through the androidinfo bridge. */
 public class BridgeTest extends KioskTest {
 
     public static class Logins {

@@ -54,7 +54,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 7-11, the face jobs behind the licence check. */
+/** The face screens behind the licence check: register, reload, attend, locate, re-upload. */
 public class FaceJobsTest extends KioskTest {
 
     /** What HomeActivity does once the licence is active: the searcher, the models, the threshold. */
