@@ -52,7 +52,7 @@ public class FormRequestBodyConverter<T> implements Converter<T, RequestBody> {
       field.setAccessible(true);
       int modifiers = field.getModifiers();
       // Only static final fields are skipped; other static fields are sent too.
-      if ((Modifier.isStatic(modifiers) && (Modifier.isFinal(modifiers)))) {
+      if (Modifier.isStatic(modifiers) && Modifier.isFinal(modifiers)) {
         continue;
       }
 
